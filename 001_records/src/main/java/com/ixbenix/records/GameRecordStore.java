@@ -94,7 +94,7 @@ public class GameRecordStore {
 	    }
 		
 	}
-	protected String getGameName(int gameNum) {
+	public String getGameName(int gameNum) {
 		openStore();
 		String result = null;
 
@@ -135,7 +135,7 @@ public class GameRecordStore {
 		return result;
 	}
 		
-	protected String getGameCount() {
+	public String getGameCount() {
 		String result = null;
 		try {
 			if(store == null){
@@ -149,7 +149,7 @@ public class GameRecordStore {
 		return result;
 	}
 		
-    protected String getCurrentGame(){
+    public String getCurrentGame(){
     	String result = null;
 		try {
 			if(store == null){
@@ -164,7 +164,7 @@ public class GameRecordStore {
     }	
 		
 	
-	protected String getGameData(int gameNum) {
+	public String getGameData(int gameNum) {
 		byte[] b =null;
 		String result = null;
 		try {
@@ -187,7 +187,7 @@ public class GameRecordStore {
 		return result;
 	}
 	
-	protected String getGameExtra(int gameNum) {
+	public String getGameExtra(int gameNum) {
 		byte[] b =null;
 		String result = null;
 		try {
@@ -208,7 +208,7 @@ public class GameRecordStore {
 		return result;
 	}
 
-	protected void setCurrentGame(String info){
+	public void setCurrentGame(String info){
 		try {
 			// This writes the text exactly as given. Later readers parse it with Integer.parseInt,
 			// so it must be a decimal game number or they throw NumberFormatException.
@@ -218,7 +218,7 @@ public class GameRecordStore {
 		}
 	}
 
-	protected int setGameExtra(int gameNum ,String info){
+	public int setGameExtra(int gameNum ,String info){
 		int result = 0;
 		try {
 			if(gameNum == 0){
@@ -254,7 +254,7 @@ public class GameRecordStore {
 	    return id;
 	  }
 	
-	  protected  void closeStore() {
+	  public  void closeStore() {
 	    try {
 	      store.closeRecordStore();
 	    } catch (RecordStoreException ex) {

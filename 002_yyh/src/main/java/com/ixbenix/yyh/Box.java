@@ -18,6 +18,8 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import com.ixbenix.records.GameRecordStore;
+
 /**
  * MIDlet that runs the puzzle. grid holds one digit per cell: 0 floor, 1 pusher, 2 wall, 3 box, 4
  * target, 5 box on target, 6 pusher on target. grid is indexed [row][column], and Board draws the
@@ -26,7 +28,7 @@ import javax.microedition.midlet.MIDlet;
 public class Box extends MIDlet implements CommandListener {
 	private String levelData = "";
 	private int ballColor = 0x73BA9C;
-	private LevelStore store = new LevelStore();
+	private GameRecordStore store = new GameRecordStore();
 	private boolean busy = false;
 	private boolean loadingAnswer = false;
 	private boolean solved = false;
@@ -145,7 +147,7 @@ public class Box extends MIDlet implements CommandListener {
 				moves = moveHistory;
 			}
 
-			int save = store.saveMoves(levelNumber, moves);
+			int save = store.setGameExtra(levelNumber, moves);
 			if (save == 0) {
 			}
 		}
@@ -160,7 +162,7 @@ public class Box extends MIDlet implements CommandListener {
 				// only apply from the starting layout. It is loaded again afterwards, so the
 				// answer is shown being played and then the board goes back to the start.
 				loadLevel();
-				String moves = store.loadAnswer(levelNumber);
+				String moves = store.getGameData(levelNumber);
 
 				if (moves.trim().equals("")) {
 					// Nothing stored for this level.
@@ -175,7 +177,7 @@ public class Box extends MIDlet implements CommandListener {
 		if (command == loadCommand) {
 			if (solved == false) {
 				loadLevel();
-				String moves = store.loadSaved(levelNumber);
+				String moves = store.getGameExtra(levelNumber);
 				if (moves.trim().equals("")) {
 					// Nothing stored for this level.
 				} else {
@@ -234,7 +236,7 @@ public class Box extends MIDlet implements CommandListener {
 			// With paintStage back at 1, the next paint clears the whole screen again. The current
 			// level number is stored before returning to the menu.
 			paintStage = 1;
-			store.saveLevel(String.valueOf(levelNumber));
+			store.setCurrentGame(String.valueOf(levelNumber));
 			display.setCurrent(menuForm);
 		}
 		if (command == howToPlayCommand) {
@@ -277,7 +279,7 @@ public class Box extends MIDlet implements CommandListener {
 		busy = false;
 		paintStage = 1;
 		moveHistory = "";
-		levelData = store.loadLevelData(levelNumber);
+		levelData = store.getGameName(levelNumber);
 		int separator = levelData.indexOf(".");
 		String rowText = levelData.substring(0, separator);
 		String cellText = levelData.substring(separator + 1);
@@ -394,7 +396,7 @@ public class Box extends MIDlet implements CommandListener {
 
 		menuForm.setCommandListener(this);
 		// Load Menu Level levelForm
-		maxLevel = store.maxLevel();
+		maxLevel = store.getGameCount();
 
 		levelField = new TextField("Go to level (1 - " + maxLevel + ")" + "\uff1a",
 				"", 4, TextField.NUMERIC);
@@ -427,8 +429,8 @@ public class Box extends MIDlet implements CommandListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		store.saveLevel(String.valueOf(levelNumber));
-		store.close();
+		store.setCurrentGame(String.valueOf(levelNumber));
+		store.closeStore();
 		display.setCurrent(null);
 		notifyDestroyed();
 	}
@@ -440,7 +442,7 @@ public class Box extends MIDlet implements CommandListener {
 		display.setCurrent(menuForm);
 		// Restores the last stored level number. Only the number is restored; the board is not
 		// built until Start or Go to level.
-		levelNumber = Integer.parseInt(store.savedLevel());
+		levelNumber = Integer.parseInt(store.getCurrentGame());
 	}
 
 	/**
