@@ -179,6 +179,7 @@ public class Box extends MIDlet implements CommandListener {
 	private void loadLevel() {
 		// start of level cleanups
 		this.replaying = false;
+		this.transposed = false;
 		// Phase 1 makes the next paint clear the whole screen, which wipes the previous level or
 		// the win image.
 		this.paintPhase = 1;
