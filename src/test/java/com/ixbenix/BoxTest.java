@@ -381,13 +381,11 @@ public class BoxTest {
 		cmd("Start");
 		assertEquals(5, board().length);
 		assertCells(2, 3, 1);
-		if (acme()) { // moves are saved in the level's own frame
-			keys("1");
-			cmd("Save");
-			assertEquals("3", store().getGameExtra(1));
-			cmd("Load");
-			assertCells(1, 3, 1);
-		}
+		keys("1"); // moves are saved in the level's own frame
+		cmd("Save");
+		assertEquals("3", store().getGameExtra(1));
+		cmd("Load");
+		assertCells(1, 3, 1);
 		cmd("End Level ");
 		cmd("Go to level...");
 		goToLevel("2");

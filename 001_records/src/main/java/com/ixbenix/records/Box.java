@@ -88,8 +88,14 @@ public class Box extends MIDlet implements CommandListener {
 		if (this.replaying) return;
 		
     	if (command == cmdSave && this.moveLog != null && !this.moveLog.trim().equals("") ) {
-    		// save the current move log
-    		if (levelStore.setGameExtra(levelNumber,this.moveLog ) == 0) {
+    		// save the current move log, on a transposed board mapped back to the level's own
+    		// orientation (1<->3, 2<->4, 5<->7, 6<->8), as replayMoves reads it
+    		String moves = this.moveLog;
+    		if (transposed) {
+    			moves = "";
+    			for (int i=0;i<this.moveLog.length();i++) moves = moves + "34127856".charAt(this.moveLog.charAt(i) - '1');
+    		}
+    		if (levelStore.setGameExtra(levelNumber,moves ) == 0) {
     		}
     	} 
     	// The board is reset, the stored answer is played through on screen, and then the level is
