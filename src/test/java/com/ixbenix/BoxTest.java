@@ -30,6 +30,7 @@ import com.ixbenix.records.GameRecordStore;
 public class BoxTest {
 	static final File HOME = new File("target/home").getAbsoluteFile();
 	static final String ANSWER = "14411367224531824523323311888"; // level 1's stored answer
+	static final String SOLVE_10 = "4144523318581442771774661466744277741136"; // solves level 10, the last
 	static {
 		System.setProperty("user.home", HOME.getPath()); // the file record stores go here
 	}
@@ -182,6 +183,14 @@ public class BoxTest {
 		for (Object c : commands()) assertTrue(labels.remove(((Command) c).getLabel()));
 		assertTrue(labels.isEmpty());
 		assertEquals(1, level());
+		cmd("Go to level...");
+		goToLevel("3");
+		onHost(() -> { // a pause mid-level, then the host resumes the MIDlet
+			MIDletBridge.getMIDletAccess(m).pauseApp();
+			MIDletBridge.getMIDletAccess(m).startApp();
+		});
+		assertTrue(screen() instanceof Canvas);
+		assertEquals(3, level());
 	}
 
 	@Test
@@ -245,6 +254,14 @@ public class BoxTest {
 		assertEquals(2, level());
 		assertEquals(5, board().length);
 		assertCells(0, 2, 1);
+		cmd("End Level ");
+		cmd("Go to level...");
+		goToLevel("10");
+		keys(SOLVE_10);
+		assertTrue(solved());
+		keys("3"); // after the last level comes level 1
+		assertEquals(1, level());
+		assertCells(3, 2, 1);
 	}
 
 	@Test
@@ -373,6 +390,9 @@ public class BoxTest {
 			assertEquals("", store.getGameExtra(level));
 		}
 		assertEquals("no game of 11, the max game is 10", store.getGameData(11));
+		Method description = GameRecordStore.class.getDeclaredMethod("getGameDescription", int.class);
+		description.setAccessible(true);
+		assertEquals("", description.invoke(store, 5)); // its record is empty
 	}
 
 	@Test

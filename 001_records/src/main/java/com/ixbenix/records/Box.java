@@ -118,6 +118,7 @@ public class Box extends MIDlet implements CommandListener {
     		String moves = levelStore.getGameExtra(this.levelNumber);
     		if (!moves.trim().equals("") ) {
     			this.replayMoves(moves);
+    			checkSolved(); // the replay skipped it: saved moves that solve the level end on the win screen
     		}
     	} 
     	// Move codes are 1 to 4 for plain steps up, down, left and right, and 5 to 8 for the same
@@ -160,11 +161,12 @@ public class Box extends MIDlet implements CommandListener {
         if (command == cmdHelp) display.setCurrent(helpForm); 
         if ((command == cmdStart || command == cmdRestart )&& !this.solved) loadLevel();
         if (command == cmdLevelOk ) {
-            // The field is NUMERIC with at most 4 characters, so parseInt only sees digits once
-            // the empty case is handled.
-            if (levelInput.getString().trim().equals("") ||
-            		levelInput.getString() == null) return;
-            int level = Integer.parseInt(levelInput.getString());
+            // The field is NUMERIC with at most 4 characters. An entry that is no number, such as a
+            // lone minus sign, counts as level 0.
+            if (levelInput.getString() == null ||
+            		levelInput.getString().trim().equals("")) return;
+            int level;
+            try { level = Integer.parseInt(levelInput.getString()); } catch (NumberFormatException e) { level = 0; }
             // Only levels from 1 to maxLevel are accepted. Anything else plays the error sound and
             // stays on the level form.
             if (level > 0 && level <= Integer.parseInt(this.maxLevel)) { 
@@ -324,6 +326,7 @@ public class Box extends MIDlet implements CommandListener {
 	public void pauseApp() { }
 
 	public void startApp() {
+		if (this.display.getCurrent() == this.gameCanvas) return; // resumed mid-level: the board and level stay
 		this.display.setCurrent(menuForm);
 		// The saved current level becomes levelNumber before the menu's Start command loads it.
 		levelNumber = Integer.parseInt(levelStore.getCurrentGame());
@@ -632,11 +635,11 @@ public class Box extends MIDlet implements CommandListener {
                 
         /**
          * Clears the win state before loading the next level, so the new level is not drawn as a
-         * win screen.
+         * win screen. After the last level comes level 1.
          */
         private void nextLevel() {
         	this.box.solved = false;
-        	this.box.levelNumber += 1;
+        	this.box.levelNumber = this.box.levelNumber % Integer.parseInt(this.box.maxLevel) + 1;
         	this.box.loadLevel();
         }        
         

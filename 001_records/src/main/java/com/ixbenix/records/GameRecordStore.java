@@ -75,10 +75,11 @@ public class GameRecordStore {
 	
 	}	
 	private void openStore() {
-		// A null list means this MIDlet suite has no record stores yet. In that case the store is
-		// created and filled before the open below.
+		// A null list means this MIDlet suite has no record stores yet. In that case initRecords
+		// creates, fills and opens the store, and it is not opened a second time below.
 		if (RecordStore.listRecordStores() == null) {
 			initRecords();
+			return;
 		}
 		
 	    try {
@@ -95,7 +96,9 @@ public class GameRecordStore {
 		
 	}
 	public String getGameName(int gameNum) {
-		openStore();
+		if(store == null){
+			openStore();
+		}
 		String result = null;
 
 		try {	
@@ -127,7 +130,11 @@ public class GameRecordStore {
 			}else if(gameNum > gameCount){
 				return "no game of "+gameNum+", the max game is "+gameCount;
 			}
-			result = new String(store.getRecord(3*gameNum+1));
+			byte[] b = store.getRecord(3*gameNum+1);
+		    if(b == null){
+		    	return "";
+		    }
+			result = new String(b);
 		} catch (RecordStoreException ex) {
 			System.err.println(ex.toString());
 			return "a error occured ";
@@ -173,8 +180,7 @@ public class GameRecordStore {
 			}else if(gameNum > gameCount){
 				return "no game of "+gameNum+", the max game is "+gameCount;
 			}
-			// This reads 3n+1, the same record as getGameDescription, except that an empty record
-			// gives "".
+			// This reads 3n+1, the same record as getGameDescription.
 			b = store.getRecord(3*gameNum+1);
 		    if(b == null){
 		    	return "";

@@ -250,12 +250,18 @@ public class Box extends MIDlet implements CommandListener {
 		if (command == levelOkCommand) {
 
 			// Both checks guard the parse. The field is NUMERIC, but an empty entry would still
-			// make parseInt throw.
-			if (levelField.getString().trim().equals("")
-					|| levelField.getString() == null)
+			// make parseInt throw. An entry that is no number, such as a lone minus sign, counts
+			// as 0.
+			if (levelField.getString() == null
+					|| levelField.getString().trim().equals(""))
 				return;
 
-			int parsed = Integer.parseInt(levelField.getString());
+			int parsed;
+			try {
+				parsed = Integer.parseInt(levelField.getString());
+			} catch (NumberFormatException e) {
+				parsed = 0;
+			}
 
 			// Valid levels run from 1 to maxLevel inclusive. A number outside that range only
 			// plays the error sound, and the form stays open.
@@ -439,6 +445,10 @@ public class Box extends MIDlet implements CommandListener {
 	}
 
 	public void startApp() {
+		// Resumed after a pause mid-level: the board and the level number stay as they were.
+		if (display.getCurrent() == board) {
+			return;
+		}
 		display.setCurrent(menuForm);
 		// Restores the last stored level number. Only the number is restored; the board is not
 		// built until Start or Go to level.
@@ -905,7 +915,8 @@ public class Box extends MIDlet implements CommandListener {
 
 		private void advanceLevel() {
 			box.solved = false;
-			box.levelNumber++;
+			// After the last level comes level 1.
+			box.levelNumber = box.levelNumber % Integer.parseInt(box.maxLevel) + 1;
 
 			box.loadLevel();
 		}
