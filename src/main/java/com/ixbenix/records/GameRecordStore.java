@@ -22,7 +22,7 @@ public class GameRecordStore {
 	private RecordStore store = null;                   //record store
 	
 	private void initRecords() {
-		String[] records = new String[]{
+		String[] levels = new String[]{
 				"4.00204003340200000102", 
 				"5.2210022300405040032200022",
 				"5.4000412300003020323040004",
@@ -34,20 +34,20 @@ public class GameRecordStore {
 				"5.010402020302440322023022000222", 
 				"5.400000223000203322200002640002", 
 				};
-		int length = records.length;
+		int length = levels.length;
 		
 		
-		String[] names = new String[length];
-		for (int i = 0; i < names.length; i++) {
-			names[i]="";
+		String[] answers = new String[length];
+		for (int i = 0; i < answers.length; i++) {
+			answers[i]="";
 		}
 		// Only the first four games get a non-empty value here. The rest keep "" from the loop
 		// above, so their records still exist and the ids stay aligned.
-		names[0] = "14411367224531824523323311888";
-		names[1] = "42277224531881136";
-		names[2] = "14442261113332222448333114631114442222"
+		answers[0] = "14411367224531824523323311888";
+		answers[1] = "42277224531881136";
+		answers[2] = "14442261113332222448333114631114442222"
 				+ "371183224415523331144822354177";
-		names[3] = "1332228855223311148144222741113322611332224244571111"
+		answers[3] = "1332228855223311148144222741113322611332224244571111"
 				+ "4422272354411133233222824411411774422335"
 				+"2422355";
 		
@@ -68,8 +68,8 @@ public class GameRecordStore {
 		// Each game adds exactly three records, in the order title source, content, extra.
 		// Changing that order or count shifts every id that is computed as 3n, 3n+1 or 3n+2.
 		for (int i = 0; i < length; i++) {
-			addRecord(records[i], store);
-			addRecord(names[i], store);
+			addRecord(levels[i], store);
+			addRecord(answers[i], store);
 			addRecord("", store);                  // extra info, empty at first
 		}
 	
