@@ -19,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Box extends MIDlet implements CommandListener {
     private String levelString = "";
-    private int pusherColor = 0x73BA9C; // colour of the goal markers
+    private int goalColor = 0x73BA9C; // colour of the goal markers
 
     private GameRecordStore levelStore = new GameRecordStore(); // level data, saved moves and current level
     private boolean replaying = false;  // for replaying saved moves
@@ -136,7 +136,6 @@ public class Box extends MIDlet implements CommandListener {
     		if (lastmove.equals("7")) { pusher.moveRight(true,true); }
     		if (lastmove.equals("4")) { pusher.moveLeft(true,false); }
     		if (lastmove.equals("8")) { pusher.moveLeft(true,true); }
-    		String tmp = "";
     	}
     	if (command == cmdGoToLevel) {
 	    	display.setCurrent(levelForm); 
@@ -198,13 +197,13 @@ public class Box extends MIDlet implements CommandListener {
 		// Level text is the row count, a dot, then one digit per cell. For example "2.012345"
 		// gives rows 2, six cells and cols 3.
 		int idx = this.levelString.indexOf(".");
-		String l =  this.levelString.substring(0,idx);  
-		String b =  this.levelString.substring(idx+1);
+		String rowText =  this.levelString.substring(0,idx);  
+		String cellText =  this.levelString.substring(idx+1);
 		// variables for originally-stored rows/columns order
-		this.rows    = Integer.parseInt(l);
+		this.rows    = Integer.parseInt(rowText);
 		// Integer division, so the cell string is expected to be an exact multiple of the row
 		// count.
-		this.cols    = b.length()/this.rows; 
+		this.cols    = cellText.length()/this.rows; 
 		
 		// on a wide screen with a non-square level, swap rows and columns
 		if (this.screenWidth > this.screenHeight && rows != cols) {
@@ -220,7 +219,7 @@ public class Box extends MIDlet implements CommandListener {
 		if (this.screenWidth <= this.screenHeight || this.screenWidth > this.screenHeight && this.rows == this.cols) { 
 			for (int r=0;r< this.rows ;r++) {
 				for (int c=0;c< this.cols;c++) {
-					this.board[r][c] = Integer.parseInt(b.substring(r*this.cols+c,r*this.cols+c+1));	  //for non-transposed storage	
+					this.board[r][c] = Integer.parseInt(cellText.substring(r*this.cols+c,r*this.cols+c+1));	  //for non-transposed storage	
 					if (this.board[r][c] == 1 || this.board[r][c] == 6) {
 						pusher = new Pusher(r,c);
 					}
@@ -232,7 +231,7 @@ public class Box extends MIDlet implements CommandListener {
 			this.transposed = true;
 			for (int c=0;c< this.cols;c++) {
 				for (int r=0;r< this.rows ;r++) {
-					this.board[r][c] = Integer.parseInt(b.substring(c*this.rows+r,c*this.rows+r+1));	  //for transposed storage	
+					this.board[r][c] = Integer.parseInt(cellText.substring(c*this.rows+r,c*this.rows+r+1));	  //for transposed storage	
 					if (this.board[r][c] == 1 || this.board[r][c] == 6) {
 						pusher = new Pusher(r,c);
 					}
@@ -660,10 +659,6 @@ public class Box extends MIDlet implements CommandListener {
                	} else {
                 	int c = 0;
                 	int r = 0;
-                	int xx = g.getClipX();
-                	int yy = g.getClipY();
-                	int w  = g.getClipWidth();
-                	int h  = g.getClipHeight();
                		// Phase 1 clears the whole canvas once and then moves to phase 2. Later
                		// repaints draw over the existing image and clear nothing.
                		if (this.box.paintPhase == 1) {
@@ -726,7 +721,7 @@ public class Box extends MIDlet implements CommandListener {
                             	try { 
                             		g.setColor(BLACK);
                             		g.fillRect(x, y, this.box.cellSize, this.box.cellSize);
-                    		    	g.setColor(this.box.pusherColor);
+                    		    	g.setColor(this.box.goalColor);
                     		    	// A goal is drawn as a circle inset by 3 pixels on cells
                     		    	// larger than 14, and fills the whole cell on smaller cells.
                     		    	if (this.box.cellSize > 14) {
@@ -775,12 +770,12 @@ public class Box extends MIDlet implements CommandListener {
          * Repaints only a block of w x h cells starting at the given grid position,
          * so that unchanged cells are not redrawn.
          */
-        public void repaintCells(int scol, int srow, int w, int h) {
+        public void repaintCells(int row, int col, int w, int h) {
             // Converts grid cells to a pixel rectangle and requests a repaint of only that area.
             // The first argument sets x and the second sets y.
             this.repaint(
-            this.box.offsetX + scol*box.cellSize ,
-            this.box.offsetY + srow*box.cellSize ,
+            this.box.offsetX + row*box.cellSize ,
+            this.box.offsetY + col*box.cellSize ,
             w*(box.cellSize),
             h*(box.cellSize));
             box.gameCanvas.serviceRepaints();
