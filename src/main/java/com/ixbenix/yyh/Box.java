@@ -30,7 +30,7 @@ public class Box extends MIDlet implements CommandListener {
 	private int ballColor = 0x73BA9C;
 	private GameRecordStore store = new GameRecordStore();
 	private boolean busy = false;
-	private boolean loadingAnswer = false;
+	private boolean loadingSavedMoves = false;
 	private boolean solved = false;
 	private Form levelForm;
 	private Form menuForm;
@@ -91,8 +91,8 @@ public class Box extends MIDlet implements CommandListener {
 	private int screenWidth;
 	private int screenHeight;
 	private Image manImage = null;
-	private Image targetImage = null;
-	private Image crateImage = null;
+	private Image boxImage = null;
+	private Image boxOnTargetImage = null;
 	private Image spareImage = null;
 	private Image wallImage = null;
 
@@ -147,8 +147,7 @@ public class Box extends MIDlet implements CommandListener {
 				moves = moveHistory;
 			}
 
-			int save = store.setGameExtra(levelNumber, moves);
-			if (save == 0) {
+			if (store.setGameExtra(levelNumber, moves) == 0) {
 			}
 		}
 
@@ -183,7 +182,7 @@ public class Box extends MIDlet implements CommandListener {
 				} else {
 					// Set before the replay so that a push onto the last target can still run
 					// checkSolved while busy is true. replayMoves clears the flag again.
-					loadingAnswer = true;
+					loadingSavedMoves = true;
 					replayMoves(moves);
 				}
 			}
@@ -221,7 +220,6 @@ public class Box extends MIDlet implements CommandListener {
 			if (move.equals("8")) {
 				pusher.moveUp(true, true);
 			}
-			move = "";
 		}
 
 		if (command == goToLevelCommand) {
@@ -424,8 +422,8 @@ public class Box extends MIDlet implements CommandListener {
 		screenHeight = board.getHeight();
 
 		try {
-			targetImage = Image.createImage("/pic/box0.png");
-			crateImage = Image.createImage("/pic/box1.png");
+			boxImage = Image.createImage("/pic/box0.png");
+			boxOnTargetImage = Image.createImage("/pic/box1.png");
 			wallImage = Image.createImage("/pic/wall.png");
 
 		} catch (IOException e) {
@@ -460,7 +458,7 @@ public class Box extends MIDlet implements CommandListener {
 	 * on targets (6) still count as open targets, because 6 is not checked.
 	 */
 	private void checkSolved() {
-		pusher.solvedByPush = false;
+		pusher.pushedOntoTarget = false;
 		// No more targets.
 		for (int row = 0; row < rowCount; row++) {
 			for (int column = 0; column < columnCount; column++) {
@@ -478,7 +476,7 @@ public class Box extends MIDlet implements CommandListener {
 
 	private class Pusher {
 
-		boolean solvedByPush = false;
+		boolean pushedOntoTarget = false;
 		private int row;
 		private int column;
 
@@ -537,7 +535,7 @@ public class Box extends MIDlet implements CommandListener {
 				} else {
 					grid[row][column] = 0;
 				}
-				// Pushing a box onto a target sets solvedByPush. Pushing a box that was already on
+				// Pushing a box onto a target sets pushedOntoTarget. Pushing a box that was already on
 				// a target leaves a 4 behind and does not trigger the solved check.
 				if (grid[row - 1][column] == 3) {
 					if (!silent)
@@ -546,7 +544,7 @@ public class Box extends MIDlet implements CommandListener {
 
 					if (grid[row - 2][column] == 4) {
 						grid[row - 2][column] = 5;
-						solvedByPush = true;
+						pushedOntoTarget = true;
 					} else {
 						grid[row - 2][column] = 3;
 					}
@@ -601,10 +599,10 @@ public class Box extends MIDlet implements CommandListener {
 			} else {
 				return;
 			}
-			if (solvedByPush) {
-				// During a plain replay (busy true, loadingAnswer false), the solved check is
+			if (pushedOntoTarget) {
+				// During a plain replay (busy true, loadingSavedMoves false), the solved check is
 				// skipped. This is why loading a stored answer does not end the level.
-				if (busy == false || loadingAnswer == true) {
+				if (busy == false || loadingSavedMoves == true) {
 					checkSolved();
 				}
 			}
@@ -624,7 +622,7 @@ public class Box extends MIDlet implements CommandListener {
 					}
 					if (grid[row + 2][column] == 4) {
 						grid[row + 2][column] = 5;
-						solvedByPush = true;
+						pushedOntoTarget = true;
 					} else {
 						grid[row + 2][column] = 3;
 					}
@@ -677,8 +675,8 @@ public class Box extends MIDlet implements CommandListener {
 			} else {
 				return;
 			}
-			if (solvedByPush) {
-				if (busy == false || loadingAnswer == true) {
+			if (pushedOntoTarget) {
+				if (busy == false || loadingSavedMoves == true) {
 					checkSolved();
 				}
 			}
@@ -699,7 +697,7 @@ public class Box extends MIDlet implements CommandListener {
 					}
 					if (grid[row][column - 2] == 4) {
 						grid[row][column - 2] = 5;
-						solvedByPush = true;
+						pushedOntoTarget = true;
 					} else {
 						grid[row][column - 2] = 3;
 					}
@@ -753,8 +751,8 @@ public class Box extends MIDlet implements CommandListener {
 			} else {
 				return;
 			}
-			if (solvedByPush) {
-				if (busy == false || loadingAnswer == true) {
+			if (pushedOntoTarget) {
+				if (busy == false || loadingSavedMoves == true) {
 					checkSolved();
 
 				}
@@ -775,7 +773,7 @@ public class Box extends MIDlet implements CommandListener {
 					}
 					if (grid[row][column + 2] == 4) {
 						grid[row][column + 2] = 5;
-						solvedByPush = true;
+						pushedOntoTarget = true;
 					} else {
 						grid[row][column + 2] = 3;
 					}
@@ -827,8 +825,8 @@ public class Box extends MIDlet implements CommandListener {
 			} else {
 				return;
 			}
-			if (solvedByPush) {
-				if (busy == false || loadingAnswer == true) {
+			if (pushedOntoTarget) {
+				if (busy == false || loadingSavedMoves == true) {
 					checkSolved();
 				}
 			}
@@ -875,7 +873,7 @@ public class Box extends MIDlet implements CommandListener {
 			}
 		}
 		busy = false;
-		loadingAnswer = false;
+		loadingSavedMoves = false;
 	}
 
 	private static class Board extends Canvas {
@@ -941,12 +939,6 @@ public class Box extends MIDlet implements CommandListener {
 			{
 			if (!box.solved) {
 
-				//Get clip size : Dont need right now
-				final int clipL = g.getClipX();
-				final int clipT = g.getClipY();
-				final int clipW = g.getClipWidth();
-				final int clipH = g.getClipHeight();
-
 				// Attempts to redraw the background only once
 				if (box.paintStage == 1) {
 
@@ -956,46 +948,46 @@ public class Box extends MIDlet implements CommandListener {
 				}
 
 				// Paint grid and repaint when moving
-				for (int col = 0; col < box.rowCount; col++)
-					for (int row = 0; row < box.columnCount; row++) {
-						int x = (col * box.cellSize) + box.boardOffsetX;
-						int y = (row * box.cellSize) + box.boardOffsetY;
+				for (int row = 0; row < box.rowCount; row++)
+					for (int column = 0; column < box.columnCount; column++) {
+						int x = (row * box.cellSize) + box.boardOffsetX;
+						int y = (column * box.cellSize) + box.boardOffsetY;
 
 						// Runs only once per level: at paint stage 2, the first pusher cell found
 						// is filled black, and then the stage goes up.
 						if (box.paintStage == 2
-								&& (box.grid[col][row] == 1 || box.grid[col][row] == 6)) {
+								&& (box.grid[row][column] == 1 || box.grid[row][column] == 6)) {
 							box.paintStage = box.paintStage + 1;
 							//Paints black when load a new level  2
 							try {
-								g.setColor(0x000000);
+								g.setColor(BLACK);
 								g.fillRect(x, y, box.cellSize, box.cellSize);
-								g.setColor(0xFFFFFF);
+								g.setColor(WHITE);
 							} catch (Exception e) {
 								box.showError(e.toString());
 								e.printStackTrace();
 							}
 						}
 
-						if (box.grid[col][row] == 0) {
+						if (box.grid[row][column] == 0) {
 							try {
 								//Paints floor 0
-								g.setColor(0x000000);
+								g.setColor(BLACK);
 								g.fillRect(x, y, box.cellSize, box.cellSize);
-								g.setColor(0xFFFFFF);
+								g.setColor(WHITE);
 							} catch (Exception e) {
 								box.showError(e.toString());
 								e.printStackTrace();
 							}
 						}
 
-						if (box.grid[col][row] == 1 || box.grid[col][row] == 6) {
+						if (box.grid[row][column] == 1 || box.grid[row][column] == 6) {
 							try {
 								//Paints pusher 1 or 6
 
-								g.setColor(0x000000);
+								g.setColor(BLACK);
 								g.fillRect(x, y, box.cellSize, box.cellSize);
-								g.setColor(0xFFFFFF);
+								g.setColor(WHITE);
 								g.drawImage(box.manImage, x, y, Graphics.LEFT
 										| Graphics.TOP);
 
@@ -1004,7 +996,7 @@ public class Box extends MIDlet implements CommandListener {
 								e.printStackTrace();
 							}
 						}
-						if (box.grid[col][row] == 2) {
+						if (box.grid[row][column] == 2) {
 
 							try {
 								//Paints wall 2
@@ -1016,10 +1008,10 @@ public class Box extends MIDlet implements CommandListener {
 								e.printStackTrace();
 							}
 						}
-						if (box.grid[col][row] == 3) {
+						if (box.grid[row][column] == 3) {
 							try {
 								// Paints box  3
-								g.drawImage(box.targetImage, x, y,
+								g.drawImage(box.boxImage, x, y,
 										Graphics.LEFT | Graphics.TOP);
 								g.setColor(0xEBEB00);
 								g.drawRect(x, y, box.cellSize, box.cellSize);
@@ -1030,10 +1022,10 @@ public class Box extends MIDlet implements CommandListener {
 								e.printStackTrace();
 							}
 						}
-						if (box.grid[col][row] == 4) {
+						if (box.grid[row][column] == 4) {
 							try {
 								//Paints ball 4
-								g.setColor(0x000000);
+								g.setColor(BLACK);
 								g.fillRect(x, y, box.cellSize, box.cellSize);
 								g.setColor(box.ballColor);
 								if (box.cellSize > 14) {
@@ -1049,10 +1041,10 @@ public class Box extends MIDlet implements CommandListener {
 								e.printStackTrace();
 							}
 						}
-						if (box.grid[col][row] == 5) {
+						if (box.grid[row][column] == 5) {
 							try {
 								//Paints crate 5
-								g.drawImage(box.crateImage, x, y, Graphics.LEFT
+								g.drawImage(box.boxOnTargetImage, x, y, Graphics.LEFT
 										| Graphics.TOP);
 								g.setColor(0xC30000);
 								g.drawRect(x + 3, y + 3, box.cellSize - 6, box.cellSize - 6);
@@ -1087,18 +1079,17 @@ public class Box extends MIDlet implements CommandListener {
 		}
 
 		/**
-		 * Repaints an area of <code>colWidth</code> by <code>rowHeight</code>
-		 * cells starting at the cell <code>(col, row)</code>.
+		 * Repaints an area of <code>width</code> by <code>height</code>
+		 * cells starting at the cell <code>(row, column)</code>.
 		 */
-		public void repaintCell(int col, int row, int colWidth, int rowHeight) {
+		public void repaintCell(int row, int column, int width, int height) {
 			
 			// Converts the cell area to pixels with the current layout. For example, cell (2, 3)
 			// with a width of 5 and a height of 1, at cellSize 18 and offset 0, gives x=36, y=54,
 			// w=90, h=18.
-			repaint(box.boardOffsetX + (col * box.cellSize), box.boardOffsetY
-					+ (row * box.cellSize), colWidth * box.cellSize, rowHeight * box.cellSize);
-			final Board container = box.board;
-			container.serviceRepaints();
+			repaint(box.boardOffsetX + (row * box.cellSize), box.boardOffsetY
+					+ (column * box.cellSize), width * box.cellSize, height * box.cellSize);
+			box.board.serviceRepaints();
 		}
 	}
 	/**
